@@ -2,21 +2,26 @@
  * Stand-in for the comic site that the app reads (MainActivity.main), which can't be reached from
  * here. A small JDK-only HTTP server on 127.0.0.1, reached as the JVM's HTTP proxy
  * (http.proxyHost=127.0.0.1, http.proxyPort=PORT), so the app's fixed address stays as it is.
+ * It reads requests off plain sockets: a proxied request for the bare site address has an empty
+ * path, which com.sun.net.httpserver can't route.
  * Every answer is computed from comics.txt and the request, in GB2312, in the shapes that the
  * app's parsers read. Start: java stubs/site/comicsite/ComicSite.java PORT [DATA_FILE]
  */
 package comicsite;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -65,56 +70,87 @@ public class ComicSite {
 		}
 	}
 
-	/** Serves the data file on 127.0.0.1:port (0 picks a free port). */
-	public static HttpServer start(int port, String data) throws IOException {
+	/** Serves the data file on 127.0.0.1:port (0 picks a free port) until the socket is closed. */
+	public static ServerSocket start(int port, String data) throws IOException {
 		ComicSite site = new ComicSite(data);
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.createContext("/", site::handle);
-		server.start();
+		ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		Thread t = new Thread(() -> {
+			while (!server.isClosed()) {
+				try {
+					Socket s = server.accept();
+					new Thread(() -> site.serve(s)).start();
+				} catch (IOException e) {
+					// closed
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
 		return server;
 	}
 
-	public static void main(String[] args) throws IOException {
-		HttpServer server = start(Integer.parseInt(args[0]), args.length > 1 ? args[1] : DATA);
-		System.out.println("serving on 127.0.0.1:" + server.getAddress().getPort());
+	public static void main(String[] args) throws IOException, InterruptedException {
+		ServerSocket server = start(Integer.parseInt(args[0]), args.length > 1 ? args[1] : DATA);
+		System.out.println("serving on 127.0.0.1:" + server.getLocalPort());
+		Thread.currentThread().join();
 	}
 
-	void handle(HttpExchange ex) throws IOException {
-		String path = ex.getRequestURI().getPath();
-		String query = ex.getRequestURI().getRawQuery();
+	/** One request a connection: a proxy's request line holds the whole address. */
+	void serve(Socket s) {
+		try (s) {
+			InputStream in = new BufferedInputStream(s.getInputStream());
+			String[] request = line(in).split(" ");
+			int length = 0;
+			for (String h = line(in); !h.isEmpty(); h = line(in))
+				if (h.toLowerCase().startsWith("content-length:"))
+					length = Integer.parseInt(h.substring(15).trim());
+			URI uri = new URI(request[1]);
+			String path = uri.getPath() == null || uri.getPath().isEmpty() ? "/" : uri.getPath();
+			byte[] body = answer(request[0], path, uri.getRawQuery(), in.readNBytes(length));
+			String type = path.endsWith(".png") ? "image/png"
+					: path.equals("/search.asp") ? "application/json; charset=gb2312" : "text/html; charset=gb2312";
+			String head = body == null ? "404 Not Found" : "200 OK";
+			if (body == null)
+				body = gb("not found");
+			OutputStream out = s.getOutputStream();
+			out.write(("HTTP/1.1 " + head + "\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length
+					+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+			out.write(body);
+		} catch (IOException | URISyntaxException | RuntimeException e) {
+			// a broken request gets no answer
+		}
+	}
+
+	static String line(InputStream in) throws IOException {
+		StringBuilder sb = new StringBuilder();
+		for (int c = in.read(); c != -1 && c != '\n'; c = in.read())
+			if (c != '\r')
+				sb.append((char) c);
+		return sb.toString();
+	}
+
+	/** The page for a request, null when there is none. */
+	byte[] answer(String method, String path, String query, byte[] form) throws IOException {
 		Matcher m;
-		byte[] body = null;
-		String type = "text/html; charset=gb2312";
-		if (path.equals("/")) {
-			body = gb(home());
-		} else if ((m = Pattern.compile("/manhua/(\\d+)/").matcher(path)).matches()) {
+		if (path.equals("/"))
+			return gb(home());
+		if ((m = Pattern.compile("/manhua/(\\d+)/").matcher(path)).matches()) {
 			Comic c = find(m.group(1));
-			body = c == null ? null : gb(comicPage(c));
-		} else if ((m = Pattern.compile("/manhua/(\\d+)/(\\d+)\\.html").matcher(path)).matches()) {
+			return c == null ? null : gb(comicPage(c));
+		}
+		if ((m = Pattern.compile("/manhua/(\\d+)/(\\d+)\\.html").matcher(path)).matches()) {
 			Comic c = find(m.group(1));
 			int n = Integer.parseInt(m.group(2));
-			body = c == null || n < 1 || n > c.chapters.size() ? null : gb(chapterPage(c, n));
-		} else if ((m = Pattern.compile("/pic/(\\d+)/(\\d+)/(\\d+)\\.png").matcher(path)).matches()) {
-			body = picture(find(m.group(1)), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)));
-			type = "image/png";
-		} else if (path.equals("/getact.asp") && query != null) {
-			String key = URLDecoder.decode(param(query, "key"), "GB2312");
-			body = gb(searchPage(matches(key), Integer.parseInt(param(query, "page"))));
-		} else if (path.equals("/search.asp") && ex.getRequestMethod().equals("POST")) {
-			String form = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
-			body = gb(searchJson(matches(URLDecoder.decode(param(form, "key"), "UTF-8"))));
-			type = "application/json; charset=gb2312";
+			return c == null || n < 1 || n > c.chapters.size() ? null : gb(chapterPage(c, n));
 		}
-		if (body == null) {
-			body = gb("not found");
-			ex.sendResponseHeaders(404, body.length);
-		} else {
-			ex.getResponseHeaders().set("Content-Type", type);
-			ex.sendResponseHeaders(200, body.length);
-		}
-		try (OutputStream os = ex.getResponseBody()) {
-			os.write(body);
-		}
+		if ((m = Pattern.compile("/pic/(\\d+)/(\\d+)/(\\d+)\\.png").matcher(path)).matches())
+			return picture(find(m.group(1)), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)));
+		if (path.equals("/getact.asp") && query != null)
+			return gb(searchPage(matches(URLDecoder.decode(param(query, "key"), "GB2312")),
+					Integer.parseInt(param(query, "page"))));
+		if (path.equals("/search.asp") && method.equals("POST"))
+			return gb(searchJson(matches(URLDecoder.decode(param(new String(form, StandardCharsets.ISO_8859_1), "key"), "UTF-8"))));
+		return null;
 	}
 
 	/** Hot: the 12 most read; end: the first 12 finished; color: all the colour ones. */

@@ -117,6 +117,7 @@ public class ComicInfo extends Activity {
 			}
 			Matcher msgMatcher = Pattern.compile(MyPattern.dl).matcher(
 					date);
+			msg = "";
 			while (msgMatcher.find()) {
 				msg = msg
 						+ msgMatcher.group().toString()

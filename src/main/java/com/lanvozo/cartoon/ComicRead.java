@@ -240,6 +240,7 @@ public class ComicRead extends Activity {
 						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 					else
 						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+					Formatfa.isori = !Formatfa.isori;
 					break;
 				case 3:
 					DownLoadComic d = new DownLoadComic(ComicRead.this,
@@ -638,7 +639,7 @@ public class ComicRead extends Activity {
 			return false;
 		}
 		localname = new File(url).getName();
-		savepath = Formatfa.LocalCache + localname;
+		savepath = Formatfa.LocalCache + url.hashCode();
 
 		// The total entry count used as the denominator of the extraction progress.
 		len = zipFile.size();
@@ -681,9 +682,8 @@ public class ComicRead extends Activity {
 				// The path is listed before the exists check, so pages already in the cache still
 				// appear. Page order follows the archive's entry order.
 				imageurl.add(filePath);
-				// The cache folder is named after the archive's file name. Reopening the same
-				// archive reuses the extracted files, and archives with the same file name share
-				// one folder.
+				// The cache folder is named by the hash of the archive's path. Reopening the same
+				// archive reuses the extracted files.
 				if (new File(filePath).exists())
 					continue;
 

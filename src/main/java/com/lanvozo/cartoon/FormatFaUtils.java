@@ -58,8 +58,8 @@ public class FormatFaUtils
 				layoutid, (ViewGroup) null);
 	}
 	/**
-	 * A plain file is deleted and its result returned. For a directory only the direct children
-	 * are deleted and the directory is kept. The result is true whatever happened to the children.
+	 * A plain file is deleted and its result returned. For a directory all that it holds is
+	 * deleted and the directory is kept. The result is true whatever happened to the children.
 	 */
 	static boolean deletedir(File file){
 		//delete file or  empty the directory
@@ -67,6 +67,7 @@ public class FormatFaUtils
 		if(file.isDirectory()){
 			File fi[]=file.listFiles();
 			for(int i=0;i<fi.length;i++){
+				deletedir(fi[i]);
 				fi[i].delete();
 			}
 		}

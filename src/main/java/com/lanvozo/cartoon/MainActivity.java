@@ -385,7 +385,7 @@ public class MainActivity extends Activity {
 		}
 		@Override
 		public int getCount() {
-			return Lname.size();
+			return Lname == null ? 0 : Lname.size();
 		}
 		@Override
 		public Object getItem(int position) {

@@ -49,8 +49,8 @@ public class Search extends Activity {
 	SharedPreferences sp;
 
 	/**
-	 * Starts at 1 and only the next-page button raises it. Only mode 1 sends it to the server as
-	 * the page number.
+	 * Each new search starts it at 1 and only the next-page button raises it. Only mode 1 sends
+	 * it to the server as the page number.
 	 */
 	int nowpage = 1;
 	int allpage;
@@ -224,6 +224,7 @@ public class Search extends Activity {
 			title = new ArrayList<String>();
 			link = new ArrayList<String>();
 			searchmode = 1;
+			nowpage = 1;
 			loadpage(1, Esearchtext.getText().toString());
 
 		}
@@ -235,7 +236,8 @@ public class Search extends Activity {
 			title = new ArrayList<String>();
 			link = new ArrayList<String>();
 			searchmode = 2;
-			loadpage(1, Esearchtext.getText().toString());
+			nowpage = 1;
+			loadpage(2, Esearchtext.getText().toString());
 		}
 	}
 

@@ -8,10 +8,14 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.ListView;
-import com.sun.net.httpserver.HttpServer;
+import java.net.ServerSocket;
 import comicsite.ComicSite;
+import java.io.File;
 import java.io.IOException;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -25,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 /** Runs the app under Robolectric with the site replacement serving, on fresh storage each test. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-	static HttpServer site;
+	static ServerSocket site;
 	static int port;
 
 	@Before
@@ -43,13 +47,13 @@ public abstract class AppTest {
 
 	static void serve() throws IOException {
 		site = ComicSite.start(port, "stubs/site/comicsite/comics.txt");
-		port = site.getAddress().getPort();
+		port = site.getLocalPort();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "" + port);
 	}
 
-	static void stopSite() {
-		site.stop(0);
+	static void stopSite() throws IOException {
+		site.close();
 		site = null;
 	}
 
@@ -115,6 +119,44 @@ public abstract class AppTest {
 	static void press(String text, int which) {
 		waitFor(() -> dialog(text) != null);
 		dialog(text).getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Opens a row of the home list in ComicInfo and waits for its chapters. */
+	static ComicInfo comic(MainActivity m, int row) {
+		clickRow(m.listView, row);
+		ComicInfo c = (ComicInfo) next(m);
+		waitFor(() -> c.lall.getAdapter() != null);
+		return c;
+	}
+
+	/** Opens a chapter online and waits for its first page. */
+	static ComicRead read(ComicInfo c, int chapter) {
+		clickRow(c.lall, chapter);
+		ComicRead r = (ComicRead) next(c);
+		waitFor(() -> r.imageurl != null);
+		shows(r, 0);
+		return r;
+	}
+
+	static void shows(ComicRead r, int page) {
+		waitFor(() -> (Formatfa.Comic + r.imageurl.get(page).hashCode()).equals(shown(r.imageView)));
+	}
+
+	/** The file that the view's picture was decoded from. */
+	static String shown(ImageView v) {
+		Drawable d = v.getDrawable();
+		return d instanceof BitmapDrawable ? shadowOf(((BitmapDrawable) d).getBitmap()).getCreatedFromPath() : null;
+	}
+
+	/** A picture of the site's in the cache, named as the app names it. */
+	static File pic(int comic, int chapter, int page) {
+		return new File(Formatfa.Comic + (MainActivity.main + "/pic/" + comic + "/" + chapter + "/" + page + ".png").hashCode());
+	}
+
+	static void menu(ComicRead r, int item) {
+		r.popbutton.performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
