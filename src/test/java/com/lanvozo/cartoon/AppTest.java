@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Runs the app under Robolectric with the site replacement serving, on fresh storage each test. */
@@ -36,6 +37,8 @@ public abstract class AppTest {
 	public void setUp() throws IOException {
 		if (site == null)
 			serve();
+		// As on Android, a file that holds no picture decodes to null.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		String sd = Environment.getExternalStorageDirectory().getPath() + "/";
 		Formatfa.sdpath = sd;
 		Formatfa.NetPage = sd + "网页缓存/";
