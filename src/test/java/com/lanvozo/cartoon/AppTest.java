@@ -137,13 +137,12 @@ public abstract class AppTest {
 	static ComicRead read(ComicInfo c, int chapter) {
 		clickRow(c.lall, chapter);
 		ComicRead r = (ComicRead) next(c);
-		waitFor(() -> r.imageurl != null);
 		shows(r, 0);
 		return r;
 	}
 
 	static void shows(ComicRead r, int page) {
-		waitFor(() -> (Formatfa.Comic + r.imageurl.get(page).hashCode()).equals(shown(r.imageView)));
+		waitFor(() -> r.imageurl != null && (Formatfa.Comic + r.imageurl.get(page).hashCode()).equals(shown(r.imageView)));
 	}
 
 	/** The file that the view's picture was decoded from. */
