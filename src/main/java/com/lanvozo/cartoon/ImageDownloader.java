@@ -21,11 +21,10 @@ public class ImageDownloader {
 
 	void download(String url, ImageView view) {
 		String path = Formatfa.Comic + url.hashCode();
-		if (new File(path).isFile()) {
-			view.setImageBitmap(BitmapFactory.decodeFile(path));
-			return;
-		}
-		new Thread(new DownloadTask(url, path, view)).start();
+		if (new File(path).isFile())
+			new ShowTask(path, view).run();
+		else
+			new Thread(new DownloadTask(url, path, view)).start();
 	}
 
 	class DownloadTask implements Runnable {
