@@ -43,9 +43,9 @@ public class Settings extends PreferenceActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		LogCatBroadcaster.start(this);
-		super.onCreate(savedInstanceState);
 		t = new ThemeHelper(this);
 		t.setTheme();
+		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.settings);
 		screen = (CheckBoxPreference) findPreference(Sscreen);
 		themes = (ListPreference) findPreference(Stheme);

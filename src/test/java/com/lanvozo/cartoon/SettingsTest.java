@@ -4,7 +4,9 @@ import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.pm.ActivityInfo;
+import android.graphics.drawable.GradientDrawable;
 import android.preference.Preference;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -30,7 +32,7 @@ public class SettingsTest extends AppTest {
 		}
 	}
 
-	/** Job 13: 关于 shows guanyu.txt; 横屏 makes online reading landscape; the theme list restarts the tab host. */
+	/** Job 13: 关于 shows guanyu.txt; 横屏 makes online reading landscape; the theme list restarts the tab host in its theme. */
 	@Test
 	public void aboutLandscapeTheme() throws Exception {
 		Settings s = (Settings) tab(tabs(), "tab3");
@@ -42,5 +44,13 @@ public class SettingsTest extends AppTest {
 		assertTrue(s.themes.getOnPreferenceChangeListener().onPreferenceChange(s.themes, "1"));
 		assertEquals(TabHostMainActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(s.isFinishing());
+		// The window is built in the chosen theme: Holo Light's background starts at #e8e8e8, Holo's at black.
+		assertEquals(0xFFE8E8E8, windowColor(s));
+		s.themes.setValue("1");
+		assertEquals(0xFF000000, windowColor(tab(tabs(), "tab3")));
+	}
+
+	static int windowColor(Activity a) {
+		return ((GradientDrawable) a.getWindow().getDecorView().getBackground().getCurrent()).getColors()[0];
 	}
 }
