@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	static ServerSocket site;
-	static int port;
 
 	@Before
 	public void setUp() throws IOException {
@@ -49,10 +48,10 @@ public abstract class AppTest {
 	}
 
 	static void serve() throws IOException {
-		site = ComicSite.start(port, "stubs/site/comicsite/comics.txt");
-		port = site.getLocalPort();
+		// A free port each time: the one just closed may already be taken.
+		site = ComicSite.start(0, "stubs/site/comicsite/comics.txt");
 		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "" + port);
+		System.setProperty("http.proxyPort", "" + site.getLocalPort());
 	}
 
 	static void stopSite() throws IOException {

@@ -82,7 +82,8 @@ public class ReadTest extends AppTest {
 	public void cancelsDownload() throws Exception {
 		ComicRead r = read(comic(home(), 1), 0);
 		stopSite();
-		try (ServerSocket silent = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
+		try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			System.setProperty("http.proxyPort", "" + silent.getLocalPort());
 			menu(r, 3);
 			waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 			ShadowDialog.getLatestDialog().cancel();
