@@ -198,7 +198,9 @@ public class ComicInfo extends Activity {
 			Intent fullImage = new Intent(ComicInfo.this,
 					ImageWatch.class);
 			// The image path is Formatfa.Comic plus the hash of iconlink. It needs iconlink set by
-			// a finished load.
+			// a finished load, so a page without a cover opens nothing.
+			if (iconlink == null)
+				return;
 			fullImage.putExtra("path", Formatfa.Comic
 					+ iconlink.hashCode());
 			startActivity(fullImage);
@@ -324,7 +326,8 @@ public class ComicInfo extends Activity {
 		tname.setText(Html.fromHtml(name));
 		tmsg.setText(Html.fromHtml(msg));
 		tinfo.setText(Html.fromHtml(info));
-		new ImageDownloader(this).download(iconlink, icon);
+		if (iconlink != null)
+			new ImageDownloader(this).download(iconlink, icon);
 		// The adapter shows chapterName directly, so row positions match chapterLink indices used
 		// by the click listeners.
 		lall.setAdapter(new ArrayAdapter(this, R.layout.item_simple,

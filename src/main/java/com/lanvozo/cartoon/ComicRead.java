@@ -109,9 +109,8 @@ public class ComicRead extends Activity {
 
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-		float density = dm.density;
-		Formatfa.screenw = (int) (dm.widthPixels * density);
-		Formatfa.screenh = (int) (dm.heightPixels * density);
+		Formatfa.screenw = dm.widthPixels;
+		Formatfa.screenh = dm.heightPixels;
 		init();
 
 		if (local) {
@@ -243,6 +242,9 @@ public class ComicRead extends Activity {
 					Formatfa.isori = !Formatfa.isori;
 					break;
 				case 3:
+					// An archive has no chapter address to download.
+					if (local)
+						break;
 					DownLoadComic d = new DownLoadComic(ComicRead.this,
 							new String[] { url.substring(MainActivity.main
 									.length()) });
@@ -262,8 +264,7 @@ public class ComicRead extends Activity {
 		public void run() {
 			loadPageH.sendEmptyMessage(0);
 
-			// Fails only when the download returns null. Any page text that arrives is accepted,
-			// even if it yields no image urls.
+			// Fails when the download returns null or the page yields no image urls.
 			Boolean b = loadcomicinfo(Formatfa.download(url, true));
 
 			if (b == false)
@@ -325,7 +326,7 @@ public class ComicRead extends Activity {
 
 		imageurl = DownLoadComic.getComicImageUrl(a);
 		len = imageurl.size();
-		return true;
+		return len > 0;
 	}
 
 	private void uplist() {
@@ -417,8 +418,7 @@ public class ComicRead extends Activity {
 				settbm = BitmapFactory.decodeFile(Formatfa.Comic
 						+ url.hashCode());
 			} else
-				settbm = BitmapFactory.decodeFile(savepath + "/" + nowimage
-						+ ".png");
+				settbm = BitmapFactory.decodeFile(imageurl.get(nowimage).toString());
 
 			String s = Formatfa.imgpath + nameInput.getText().toString()
 					+ ".png";
@@ -530,6 +530,7 @@ public class ComicRead extends Activity {
 				zipOutputStream = new ZipOutputStream(os);
 
 			} catch (FileNotFoundException e1) {
+				backupHandler.sendEmptyMessage(2);
 				return;
 
 			}
@@ -643,7 +644,7 @@ public class ComicRead extends Activity {
 
 		// The total entry count used as the denominator of the extraction progress.
 		len = zipFile.size();
-		if (len < 0) {
+		if (len <= 0) {
 			localHandler.sendEmptyMessage(1);
 			return false;
 		}
@@ -697,6 +698,7 @@ public class ComicRead extends Activity {
 					inputStream = zipFile.getInputStream(zipEntry);
 
 					settbm = BitmapFactory.decodeStream(inputStream);
+					inputStream.close();
 				} catch (IOException io) {
 					localHandler.sendEmptyMessage(1);
 					io.printStackTrace();
@@ -710,7 +712,11 @@ public class ComicRead extends Activity {
 					return;
 				}
 
-				Formatfa.bitmaptosd(settbm, filePath);
+				// A page that can't be written aborts the load with the failure message too.
+				if (!Formatfa.bitmaptosd(settbm, filePath)) {
+					localHandler.sendEmptyMessage(1);
+					return;
+				}
 				localHandler.sendEmptyMessage(0);
 			}
 			localHandler.sendEmptyMessage(2);

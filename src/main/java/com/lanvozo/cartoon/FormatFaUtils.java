@@ -144,6 +144,11 @@ public class FormatFaUtils
 		} catch (IOException e) {
 			return new StringBuffer().append(new StringBuffer().append("获取:")
 					.append(path).toString()).append("失败!").toString();
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
 		}
 		return new String(data);
 		

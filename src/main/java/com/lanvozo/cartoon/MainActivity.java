@@ -232,9 +232,10 @@ public class MainActivity extends Activity {
 		listView.setOnItemLongClickListener(new MyComicLongClickListener());
 		sp = getSharedPreferences("LanvoZoGe1.6.1", 0);
 		Date date = new Date();
-		// Year, month, day and hour are joined as decimal digits with no padding into one number.
-		// A difference of 24 or more against the stored value triggers the update prompt.
-		Long thisday = new Long(Long.parseLong(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("").append(date.getYear()+1900).toString()).append("").toString()).append(date.getMonth()+1).toString()).append("").toString()).append(date.getDate()).toString()).append("").toString()).append(date.getHours()).toString()).append("").toString()));
+		// Year, month, day and hour make one number, YYYYMMDDHH. Stamps of one day differ by 23 at
+		// most, so a difference of 24 or more against the stored value means a later day and
+		// triggers the update prompt.
+		Long thisday = new Long((((date.getYear()+1900)*100L+date.getMonth()+1)*100+date.getDate())*100+date.getHours());
 		Long lastday = new Long(sp.getLong("lasttime", 0));
 		// The new stamp is saved before the comparison, so the prompt shows at most once per
 		// stamp. A stored 0 means no earlier run, which suppresses the prompt.
@@ -254,9 +255,8 @@ public class MainActivity extends Activity {
 		Formatfa.isori = new Boolean(ori);
 		DisplayMetrics metrics = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		float density = metrics.density;
-		Formatfa.screenw = (int)(metrics.widthPixels*density);
-		Formatfa.screenh = (int)(metrics.heightPixels*density);
+		Formatfa.screenw = metrics.widthPixels;
+		Formatfa.screenh = metrics.heightPixels;
 		File f = new File(Formatfa.NetPage);
 		if(!f.exists())
 			f.mkdirs();
@@ -308,15 +308,15 @@ public class MainActivity extends Activity {
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view,
 				int position, long id) {
-			// Deleting is offered only in the saved-comics view. Returning false reports the long
-			// press as not consumed.
+			// Deleting is offered only in the saved-comics view, where the long press is consumed so
+			// that no item click follows it.
 			if (mode == 3) {
 				AlertDialog.Builder adi = new AlertDialog.Builder(MainActivity.this);
 				adi.setTitle(mycomicname.get(position).toString());
 				adi.setItems(new String[]{"删除"}, new DeleteClickListener(position));
 				adi.show();
 			}
-			return false;
+			return mode == 3;
 		}
 		class DeleteClickListener implements DialogInterface.OnClickListener {
 			// list position of the comic to delete

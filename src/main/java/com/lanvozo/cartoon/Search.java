@@ -119,6 +119,9 @@ public class Search extends Activity {
 	Boolean loadsearchresult01(String ssd) {
 		Matcher m;
 		if (ssd != null) {
+			// Rows go into copies that become the lists once the page is read, so the list that the
+			// shown adapter holds never changes on this worker thread.
+			List<String> link = new ArrayList<String>(this.link), title = new ArrayList<String>(this.title);
 			m = Pattern.compile("href=\"[^\"]{1,}").matcher(ssd);
 			while (m.find()) {
 				// substring(6) drops the leading href=" so only the address is kept.
@@ -130,6 +133,8 @@ public class Search extends Activity {
 			while (m.find()) {
 				title.add(m.group().substring(4));
 			}
+			this.link = link;
+			this.title = title;
 			return true;
 		}
 		return false;
@@ -145,6 +150,9 @@ public class Search extends Activity {
 				return false;
 			}
 
+			// Every match comes at once, so the rows start empty and become the lists only when all
+			// of them parse.
+			List<String> link = new ArrayList<String>(), title = new ArrayList<String>();
 			JSONObject jm;
 			for (int i = 0; i < jsonarray.length(); i++) {
 				try {
@@ -152,10 +160,12 @@ public class Search extends Activity {
 					link.add(jm.getString("link"));
 					title.add(jm.getString("title"));
 				} catch (JSONException e) {
-					// A bad element stops parsing, but pairs already added stay in the lists.
+					// A bad element stops parsing, and the lists stay as they were.
 					return false;
 				}
 			}
+			this.link = link;
+			this.title = title;
 			return true;
 		}
 		return false;
@@ -191,8 +201,10 @@ public class Search extends Activity {
 	class SearchDownListener implements View.OnClickListener {
 		@Override
 		public void onClick(View view) {
-			// The lists are not reset here, so the next page's results are appended to the ones
-			// already shown.
+			// Before any search there is nothing to page. In mode 1 the next page's results are
+			// appended to the ones already shown.
+			if (searchmode == 0)
+				return;
 			nowpage++;
 			loadpage(searchmode, Esearchtext.getText().toString());
 		}

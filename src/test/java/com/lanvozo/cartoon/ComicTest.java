@@ -23,6 +23,17 @@ public class ComicTest extends AppTest {
 		assertEquals(cover, shown(((ImageWatch) next(c)).image));
 	}
 
+	/** A comic page with no cover still shows, and a tap on the empty cover opens nothing. */
+	@Test
+	public void noCover() {
+		MainActivity m = home();
+		Formatfa.stringtosd("<h1>无封面</h1><li><a href=\"/manhua/1/1.html\">第1话</a></li>", Formatfa.NetPage + (MainActivity.main + m.hot.get(2)).hashCode());
+		ComicInfo c = comic(m, 2);
+		assertEquals("无封面", c.tname.getText().toString());
+		c.icon.performClick();
+		assertNull(shadowOf(c).getNextStartedActivity());
+	}
+
 	/** Job 4: 加入书架 saves the comic; 我的漫画 lists and opens it; 删除 removes it. */
 	@Test
 	public void bookshelf() {
@@ -34,7 +45,8 @@ public class ComicTest extends AppTest {
 		assertEquals(1, m.listView.getAdapter().getCount());
 		assertEquals("白猫邮差", HomeTest.row(m.listView, 0, R.id.comic_name));
 		assertEquals(c.url, comic(m, 0).url);
-		m.listView.getOnItemLongClickListener().onItemLongClick(m.listView, null, 0, 0);
+		// The long press is consumed, so no item click opens the comic over the dialog.
+		assertTrue(m.listView.getOnItemLongClickListener().onItemLongClick(m.listView, null, 0, 0));
 		shadowOf(dialog("白猫邮差")).clickOnItem(0);
 		assertEquals(0, m.listView.getAdapter().getCount());
 		assertTrue(new MyBook().getTitle().isEmpty());

@@ -96,7 +96,8 @@ public class ReadTest extends AppTest {
 
 	/**
 	 * Job 8: 备份 says 没有下载完 until every page is cached, then writes the archive; job 9: the
-	 * chapter then offers it, and it opens from the archive.
+	 * chapter then offers it, and it opens from the archive; a backup that can't be written says
+	 * 备份错误; 下载全部 does nothing in an archive.
 	 */
 	@Test
 	public void backsUpAndReadsBackup() {
@@ -108,6 +109,11 @@ public class ReadTest extends AppTest {
 		assertFalse(archive.exists());
 		menu(r, 3);
 		waitFor(() -> dialog("下载完成!") != null);
+		assertTrue(archive.mkdir());
+		menu(r, 4);
+		waitFor(() -> dialog("备份错误") != null);
+		assertFalse(r.progressDialog.isShowing());
+		assertTrue(archive.delete());
 		menu(r, 4);
 		waitFor(() -> dialog("备份完了!") != null);
 		clickRow(c.lall, 0);
@@ -116,6 +122,7 @@ public class ReadTest extends AppTest {
 		press("请点击确定", BUTTON_POSITIVE);
 		assertEquals("0/3", local.page.getText().toString());
 		assertEquals(local.imageurl.get(0), shown(local.imageView));
+		menu(local, 3);
 	}
 
 	/** Job 11: two fingers spread enlarge the picture, and one finger drags it. */
@@ -151,10 +158,17 @@ public class ReadTest extends AppTest {
 		return MotionEvent.obtain(0, 0, action, p.length, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
-	/** Job 16: a chapter that fails to load says so, and 重新加载 loads it once the site answers. */
+	/**
+	 * Job 16: a chapter that fails to load, or has no pictures, says so, and 重新加载 loads it once
+	 * the site answers.
+	 */
 	@Test
 	public void chapterFailsThenRetries() throws Exception {
 		ComicInfo c = comic(home(), 1);
+		Formatfa.stringtosd("chapterTitle: '第3话'", Formatfa.NetPage + (MainActivity.main + c.chapterLink.get(2)).hashCode());
+		clickRow(c.lall, 2);
+		next(c);
+		press("请检查你的网络", BUTTON_NEGATIVE);
 		stopSite();
 		clickRow(c.lall, 1);
 		ComicRead r = (ComicRead) next(c);

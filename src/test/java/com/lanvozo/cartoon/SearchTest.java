@@ -7,6 +7,7 @@ import android.widget.Button;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 public class SearchTest extends AppTest {
 	static int search(Search s, Button button, String text) {
@@ -18,16 +19,26 @@ public class SearchTest extends AppTest {
 
 	/**
 	 * Job 12: 搜索1 gives 10 a page and 下一页 appends the next; a new search starts at page 1;
-	 * 搜索2 answers every match at once; a row opens its comic; the text comes back.
+	 * 搜索2 answers every match at once, and 下一页 doesn't repeat them; a row opens its comic; the
+	 * text comes back. 下一页 before a search does nothing, and the shown rows change only when the
+	 * page has loaded.
 	 */
 	@Test
-	public void searches() {
+	public void searches() throws InterruptedException {
 		ActivityController<Search> tab = Robolectric.buildActivity(Search.class).setup();
 		Search s = tab.get();
+		s.down.performClick();
+		assertNull(ShadowDialog.getLatestDialog());
 		assertEquals(10, search(s, s.search1, "少年"));
-		assertEquals(11, search(s, s.down, "少年"));
+		s.down.performClick();
+		for (int i = 0; i < 1000 && s.title.size() < 11; i++)
+			Thread.sleep(10);
+		assertEquals(10, s.listView.getAdapter().getCount());
+		press("加载完了", BUTTON_POSITIVE);
+		assertEquals(11, s.listView.getAdapter().getCount());
 		assertEquals(2, search(s, s.search1, "猫"));
 		assertEquals(11, search(s, s.search2, "少年"));
+		assertEquals(11, search(s, s.down, "少年"));
 		clickRow(s.listView, 10);
 		ComicInfo c = (ComicInfo) next(s);
 		waitFor(() -> c.lall.getAdapter() != null);
