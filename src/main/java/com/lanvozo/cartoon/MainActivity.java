@@ -339,14 +339,7 @@ public class MainActivity extends Activity {
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			Intent intent=new Intent();    
-			try 
-	        {
-				intent.setClass(MainActivity.this, Class.forName("com.lanvozo.cartoon.ComicInfo"));
-	        } 
-			catch (ClassNotFoundException e) 
-	        {
-	        	throw new NoClassDefFoundError( e.getMessage() );
-	        }
+			intent.setClass(MainActivity.this, ComicInfo.class);
 
 
 			String link = null;
@@ -493,28 +486,14 @@ public class MainActivity extends Activity {
 				// .ffmcm files open in ComicRead, with the parent folder as comic name and the
 				// file name as chapter. Any other file opens in ImageWatch.
 				if (fc.getPath().endsWith(".ffmcm")) {
-					try 
-		            {
-						intent.setClass(MainActivity.this, Class.forName("com.lanvozo.cartoon.ComicRead"));
-		            } 
-					catch (ClassNotFoundException e) 
-		            {
-		            	throw new NoClassDefFoundError( e.getMessage() );
-		            }
+					intent.setClass(MainActivity.this, ComicRead.class);
 					intent.putExtra("path", fc.getPath());
 					intent.putExtra("local", true);
 					intent.putExtra("cname", new File(fc.getPath()).getParentFile().getName());
 					intent.putExtra("cchapter", new File(fc.getPath()).getName());
 				}
 				else {
-					try 
-		            {
-						intent.setClass(MainActivity.this, Class.forName("com.lanvozo.cartoon.ImageWatch"));
-		            } 
-					catch (ClassNotFoundException e) 
-		            {
-		            	throw new NoClassDefFoundError( e.getMessage() );
-		            }
+					intent.setClass(MainActivity.this, ImageWatch.class);
 					intent.putExtra("path", fc.getPath());
 				}
 				startActivity(intent);

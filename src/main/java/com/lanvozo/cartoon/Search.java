@@ -216,12 +216,7 @@ public class Search extends Activity {
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			Intent intent = new Intent();
-			try {
-				intent.setClass(Search.this,
-						Class.forName("com.lanvozo.cartoon.ComicInfo"));
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
+			intent.setClass(Search.this, ComicInfo.class);
 			intent.putExtra("url", link.get(position).toString());
 			startActivity(intent);
 

@@ -158,12 +158,7 @@ public class Settings extends PreferenceActivity {
 			// and this screen finished for the change to show. Returning true lets the list keep
 			// the new value.
 			Intent intent = new Intent();
-			try {
-				intent.setClass(Settings.this,
-						Class.forName("com.lanvozo.cartoon.TabHostMainActivity"));
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
+			intent.setClass(Settings.this, TabHostMainActivity.class);
 			startActivity(intent);
 			Settings.this.finish();
 			return true;

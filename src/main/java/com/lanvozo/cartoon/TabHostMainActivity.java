@@ -22,30 +22,13 @@ public class TabHostMainActivity extends TabActivity {
 		new ThemeHelper(this).setTheme();
 		setContentView(R.layout.tab);
 		host = this.getTabHost();
-		// Classes are looked up by name, so renaming one of these activities fails here at start
-		// with NoClassDefFoundError.
-		try {
-			intent = new Intent(this,
-					Class.forName("com.lanvozo.cartoon.MainActivity"));
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
+		intent = new Intent(this, MainActivity.class);
 		host.addTab(host.newTabSpec("tab1").setContent(intent)
 				.setIndicator("首页"));
-		try {
-			intent = new Intent(this,
-					Class.forName("com.lanvozo.cartoon.Search"));
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
+		intent = new Intent(this, Search.class);
 		host.addTab(host.newTabSpec("tab2").setContent(intent)
 				.setIndicator("搜索"));
-		try {
-			intent = new Intent(this,
-					Class.forName("com.lanvozo.cartoon.Settings"));
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
+		intent = new Intent(this, Settings.class);
 		host.addTab(host.newTabSpec("tab3").setContent(intent)
 				.setIndicator("设置"));
 	}
