@@ -54,7 +54,7 @@ public class ComicInfo extends Activity {
 	Button moredownload;
 	ListView lall;
 	SharedPreferences prefs;
-	Boolean first = new Boolean(false);
+	Boolean first = false;
 	Context context;
 	Intent intent;
 	ProgressDialog progressDialog;
@@ -155,9 +155,9 @@ public class ComicInfo extends Activity {
 				loadPageH.sendEmptyMessage(1);
 			}
 			// True only means a page was received. Any of the fields above may still be unset.
-			return new Boolean(true);
+			return true;
 		}
-		return new Boolean(false);
+		return false;
 	}
 
 	private void init() {
@@ -179,7 +179,7 @@ public class ComicInfo extends Activity {
 		lall.setOnItemClickListener(new ChapterClickListener());
 		lall.setOnItemLongClickListener(new ChapterLongClickListener());
 		// The help dialog shows on every visit until its button stores false under this key.
-		first = new Boolean(prefs.getBoolean("finfo1.6.1", true));
+		first = prefs.getBoolean("finfo1.6.1", true);
 		if (first) {
 			Formatfa.Fdialog(this, "帮助",
 					"长按章节可快速下载,建议下载再看,消耗的流量一样,但下载再看效果更佳", "确定", null, new HelpDialogClickListener(), null);

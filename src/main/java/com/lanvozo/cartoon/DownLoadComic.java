@@ -168,7 +168,7 @@ public class DownLoadComic {
 					download.sendEmptyMessage(4);
 					return;
 				}
-				if (!(Boolean) Formatfa.downloadimage(imageurl.get(now)
+				if (!Formatfa.downloadimage(imageurl.get(now)
 						.toString())) {
 					susmsg += new StringBuffer().append(nowComicTitle)
 							.append("\n第").append(now).append("张漫画失败")

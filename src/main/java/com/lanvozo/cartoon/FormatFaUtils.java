@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SimpleAdapter;
 
 import java.io.File;
@@ -34,7 +33,7 @@ public class FormatFaUtils
 			map.put("date", sdf.format(new Date(date)));
 			map.put("size", filesize(files[i].length()));
 			if(files[i].isDirectory()){
-				map.put("icon", new Integer(R.drawable.folder));
+				map.put("icon", R.drawable.folder);
 			}
 			else{
 				String type =gettype(files[i].getName());
@@ -43,7 +42,7 @@ public class FormatFaUtils
 				if(type.equals(".ffmcm"))iconcase=R.drawable.icon;
 				else if(type.equals(".png")||type.equals(".jpg"))iconcase=R.drawable.pic;
 				else iconcase=R.drawable.unknow;
-				map.put("icon",new Integer(iconcase));
+				map.put("icon",iconcase);
 			}	
 			list.add(map);
 		}
@@ -52,10 +51,10 @@ public class FormatFaUtils
 		SimpleAdapter adp=new SimpleAdapter(con,list,R.layout.filelist_item,idx,to);
 		return adp;
 	}
-	public static View getlayout(int layoutid, Context ViewHolder) {
-		return ((LayoutInflater) ViewHolder
+	public static View getlayout(int layoutid, Context con) {
+		return ((LayoutInflater) con
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
-				layoutid, (ViewGroup) null);
+				layoutid, null);
 	}
 	/**
 	 * A plain file is deleted and its result returned. For a directory all that it holds is

@@ -158,7 +158,7 @@ public class MainActivity extends Activity {
 	private Boolean loadmainpage(String data) {
 		
 		if (data == null || data.length() ==0)
-			return new Boolean(false);
+			return false;
 		
 		hot = new ArrayList<String>();
 		end = new ArrayList<String>();
@@ -210,7 +210,7 @@ public class MainActivity extends Activity {
 			i++;
 		}
 		
-		return new Boolean(true);
+		return true;
 	}
 	void loadmycmoic() {
 		MyBook book = new MyBook();
@@ -235,8 +235,8 @@ public class MainActivity extends Activity {
 		// Year, month, day and hour make one number, YYYYMMDDHH. Stamps of one day differ by 23 at
 		// most, so a difference of 24 or more against the stored value means a later day and
 		// triggers the update prompt.
-		Long thisday = new Long((((date.getYear()+1900)*100L+date.getMonth()+1)*100+date.getDate())*100+date.getHours());
-		Long lastday = new Long(sp.getLong("lasttime", 0));
+		long thisday = (((date.getYear()+1900)*100L+date.getMonth()+1)*100+date.getDate())*100+date.getHours();
+		long lastday = sp.getLong("lasttime", 0);
 		// The new stamp is saved before the comparison, so the prompt shows at most once per
 		// stamp. A stored 0 means no earlier run, which suppresses the prompt.
 		sp.edit().putLong("lasttime", thisday).commit();
@@ -251,8 +251,7 @@ public class MainActivity extends Activity {
 			Formatfa.Fdialog(this, "⁽˙³˙⁾◟(๑•́ ₃ •̀๑)◞⁽˙³˙⁾", "万漫阁1.6.1\n\n漫画资源来源于网络", "我知道了", null, new KnowClickListener(), null);
 			Formatfa.Fdialog(this, "关于", FormatFaUtils.getAssetsString(this, "guanyu.txt"), "确定", "更新", null, new GuanyuClickListener());
 		}
-		boolean ori = sp.getBoolean("setting_ori", false);
-		Formatfa.isori = new Boolean(ori);
+		Formatfa.isori = sp.getBoolean("setting_ori", false);
 		DisplayMetrics metrics = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		Formatfa.screenw = metrics.widthPixels;
@@ -383,7 +382,7 @@ public class MainActivity extends Activity {
 		@Override
 		public Object getItem(int position) {
 			// Items are identified only by position, boxed.
-			return new Integer(position);
+			return position;
 		}
 		@Override
 		public long getItemId(int position) {
