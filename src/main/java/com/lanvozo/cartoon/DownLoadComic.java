@@ -72,11 +72,8 @@ public class DownLoadComic {
 						true, new CancelDialogListener());
 			}
 			if (m.what == 1) {
-				pd.setMessage(new StringBuffer().append("共")
-						.append(url.length).append("章,")
-						.append("当前下载"+"第").append(nowtask).append("章\n")
-						.append(nowComicTitle).append("\n").append(now)
-						.append("/").append(imageurl.size()).toString());
+				pd.setMessage("共" + url.length + "章,当前下载第" + nowtask + "章\n"
+						+ nowComicTitle + "\n" + now + "/" + imageurl.size());
 			}
 			if (m.what == 2) {
 				pd.dismiss();
@@ -84,7 +81,7 @@ public class DownLoadComic {
 			}
 			if(m.what == 3){
 				pd.dismiss();
-				susmsg=susmsg+new StringBuffer().append("下载:").append(nowComicTitle).append("成功\n").toString();
+				susmsg=susmsg+"下载:"+nowComicTitle+"成功\n";
 				nowtask++;
 				// After the last chapter succeeds, nowtask equals url.length, so the summary shows
 				// and the chain stops. Otherwise the handler starts the next chapter itself.
@@ -148,9 +145,7 @@ public class DownLoadComic {
 		@Override
 		public void run() {
 			// The page address is MainActivity.main followed by this chapter's entry in url.
-			String data = Formatfa.download(new StringBuffer()
-					.append(MainActivity.main).append(url[urlIndex])
-					.toString(), true);
+			String data = Formatfa.download(MainActivity.main + url[urlIndex], true);
 			if (data == null || data.length() == 0) {
 				susmsg += "获取数据失败!";
 				download.sendEmptyMessage(2);
@@ -168,11 +163,8 @@ public class DownLoadComic {
 					download.sendEmptyMessage(4);
 					return;
 				}
-				if (!Formatfa.downloadimage(imageurl.get(now)
-						.toString())) {
-					susmsg += new StringBuffer().append(nowComicTitle)
-							.append("\n第").append(now).append("张漫画失败")
-							.toString();
+				if (!Formatfa.downloadimage(imageurl.get(now))) {
+					susmsg += nowComicTitle + "\n第" + now + "张漫画失败";
 					Log.e(tag, "下载失败url:" + imageurl.get(now));
 				}
 				download.sendEmptyMessage(1);

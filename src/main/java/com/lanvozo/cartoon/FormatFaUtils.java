@@ -102,11 +102,11 @@ public class FormatFaUtils
 	 */
 	static String filesize(long a){
 		String s = null;
-		if(a<1024)s=new StringBuffer().append(a).append("b").toString();
+		if(a<1024)s=a+"b";
 		else if (a>=1024 && a<1024*1024)
-		    s=new StringBuffer().append(a/1024f).append("k").toString();
+		    s=a/1024f+"k";
 		else if (a>=1024*1024)
-			s=new StringBuffer().append(a/1024f/1024f).append("m").toString();
+			s=a/1024f/1024f+"m";
 		return s;
 	}
 	static String gettype(String a)
@@ -128,21 +128,18 @@ public class FormatFaUtils
 		try {
 			is=asm.open(path);
 		} catch (IOException e) {
-			return new StringBuffer().append(new StringBuffer().append("获取:")
-					.append(path).toString()).append("失败!").toString();
+			return "获取:"+path+"失败!";
 		}
 		byte[] data;
 		try {
 			 data=new byte[is.available()];
 		} catch (IOException e1) {
-			return new StringBuffer().append(new StringBuffer().append("获取:")
-					.append(path).toString()).append("失败!").toString();
+			return "获取:"+path+"失败!";
 		}
 		try {
 			is.read(data);
 		} catch (IOException e) {
-			return new StringBuffer().append(new StringBuffer().append("获取:")
-					.append(path).toString()).append("失败!").toString();
+			return "获取:"+path+"失败!";
 		} finally {
 			try {
 				is.close();

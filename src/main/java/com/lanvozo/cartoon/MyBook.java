@@ -64,12 +64,12 @@ public class MyBook {
 	void save() {
 		data="";
 		for (int i=0;i<title.size();i++) {
-			data+=new StringBuffer().append(title.get(i).toString()).append("\n").toString();
+			data+=title.get(i).toString()+"\n";
 		}
 		Formatfa.stringtosd(data, path);
 		data="";
 		for (int i=0;i<link.size();i++) {
-			data+=new StringBuffer().append(link.get(i).toString()).append("\n").toString();
+			data+=link.get(i).toString()+"\n";
 		}
 		Formatfa.stringtosd(data,path2);
 	}

@@ -282,17 +282,8 @@ public class Search extends Activity {
 			// Runs on a worker thread. Only the outcome is posted to searchh (1 loaded, 0 failed),
 			// and views are updated there on the UI thread. Example URL: url +
 			// "/getact.asp?page=2&ajax=1&order=0&key=" + key + "&act=search".
-			if (loadsearchresult01(Formatfa.download(
-					new StringBuffer()
-							.append(new StringBuffer()
-									.append(new StringBuffer()
-											.append(new StringBuffer()
-													.append(url)
-													.append("/getact.asp?page=")
-													.toString())
-											.append(nowpage).toString())
-									.append("&ajax=1&order=0&key=").toString())
-							.append(key).toString() + "&act=search", true))) {
+			if (loadsearchresult01(Formatfa.download(url + "/getact.asp?page=" + nowpage
+					+ "&ajax=1&order=0&key=" + key + "&act=search", true))) {
 
 				searchh.sendEmptyMessage(1);
 			} else {
@@ -312,9 +303,7 @@ public class Search extends Activity {
 			// not the GB2312 key built in search02.
 			postdata.add(new BasicNameValuePair("key", URLEncoder
 					.encode(Esearchtext.getText().toString())));
-			if (loadsearchresult02(Formatfa.postdownload(
-					new StringBuffer().append(url).append("/search.asp?")
-							.toString(), postdata))) {
+			if (loadsearchresult02(Formatfa.postdownload(url + "/search.asp?", postdata))) {
 				searchh.sendEmptyMessage(1);
 			} else {
 				searchh.sendEmptyMessage(0);
