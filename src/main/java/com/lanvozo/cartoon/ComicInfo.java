@@ -97,26 +97,26 @@ public class ComicInfo extends Activity {
 		}
 	}
 
-	Boolean loadcomicinfo(String date) {
-		if (date != null) {
+	Boolean loadcomicinfo(String data) {
+		if (data != null) {
 			Matcher nameMatcher = Pattern.compile(MyPattern.H1)
-					.matcher(date);
+					.matcher(data);
 			if (nameMatcher.find()) {
 				// Drops the first four characters of the heading match.
 				name = nameMatcher.group().substring(4);
 			}
 			Matcher iconlinkMatcher = Pattern.compile(
-					"<img src=\"http[^\"]{1,}").matcher(date);
+					"<img src=\"http[^\"]{1,}").matcher(data);
 			if (iconlinkMatcher.find()) {
 				// Drops the 10 characters <img src=" so iconlink starts at "http".
 				iconlink = iconlinkMatcher.group().substring(10);
 			}
-			Matcher infoMatcher = Pattern.compile(MyPattern.P).matcher(date);
+			Matcher infoMatcher = Pattern.compile(MyPattern.P).matcher(data);
 			if (infoMatcher.find()) {
 				info = infoMatcher.group();
 			}
 			Matcher msgMatcher = Pattern.compile(MyPattern.dl).matcher(
-					date);
+					data);
 			msg = "";
 			while (msgMatcher.find()) {
 				msg = msg
@@ -128,7 +128,7 @@ public class ComicInfo extends Activity {
 			chapterName = new ArrayList<String>();
 			chapterLink = new ArrayList<String>();
 			Matcher chapterMatcher = Pattern.compile(
-					"<li><a href=\"/manhua/[^\n]{1,}").matcher(date);
+					"<li><a href=\"/manhua/[^\n]{1,}").matcher(data);
 			if (chapterMatcher.find()) {
 				// Splitting a string that starts with "<li>" yields an empty first element. It has
 				// no "<a href", so the find below skips it.

@@ -332,9 +332,9 @@ public class ComicRead extends Activity {
 	private void uplist() {
 		String path = Formatfa.Comic
 				+ imageurl.get(nowimage).toString().hashCode();
-		File File = new File(path);
+		File file = new File(path);
 
-		if (!File.exists())
+		if (!file.exists())
 			this.loadimage(nowimage);
 		else
 			loadedimage(nowimage, false);
@@ -492,8 +492,8 @@ public class ComicRead extends Activity {
 
 			String path = Formatfa.Comic
 					+ imageurl.get(extractedCount).toString().hashCode();
-			File F = new File(path);
-			if (!F.isFile()) {
+			File cached = new File(path);
+			if (!cached.isFile()) {
 				Toast.makeText(ComicRead.this, "没有下载完", 200).show();
 
 				return false;
@@ -555,7 +555,7 @@ public class ComicRead extends Activity {
 				}
 
 				try {
-					zipOutputStream.write(Formatfa.Filetibyte(Formatfa.Comic
+					zipOutputStream.write(Formatfa.Filetobyte(Formatfa.Comic
 							+ imageurl.get(i).toString().hashCode()));
 				} catch (IOException io) {
 					backupHandler.sendEmptyMessage(2);

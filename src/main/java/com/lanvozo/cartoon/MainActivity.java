@@ -74,7 +74,7 @@ public class MainActivity extends Activity {
 		//检查sd卡
 		checkSD();
 		init();
-		loadmycmoic();
+		loadmycomic();
 		loadpage();
 	}
 	private void checkSD() {
@@ -170,49 +170,49 @@ public class MainActivity extends Activity {
 		endstate = new ArrayList<String>();
 		colorstate = new ArrayList<String>();
 		
-		Pattern cmpie = Pattern.compile(MyPattern.MainComicLink);
-		Matcher cmpie2 = cmpie.matcher(data);
+		Pattern pattern = Pattern.compile(MyPattern.MainComicLink);
+		Matcher matcher = pattern.matcher(data);
 		// Match index splits the page into sections: 0–10 go to hot, 12–22 to end, 24 onward to
 		// color. Matches 11 and 23 go to no list. The name and state passes below use the same
 		// split, so a row's link, name and state share one index.
 		int i = 0;
-		while (cmpie2.find()) {
+		while (matcher.find()) {
 			if (i<11)
-				hot.add(cmpie2.group());
+				hot.add(matcher.group());
 			if (i>11 && i<23)
-				end.add(cmpie2.group());
+				end.add(matcher.group());
 			if (i>23)
-				color.add(cmpie2.group());
+				color.add(matcher.group());
 			i++;
 		}
-		cmpie = Pattern.compile(MyPattern.H3);
-		cmpie2 = cmpie.matcher(data);
+		pattern = Pattern.compile(MyPattern.H3);
+		matcher = pattern.matcher(data);
 		i=0;
-		while (cmpie2.find()) {
+		while (matcher.find()) {
 			if (i<11)
-				hotname.add(cmpie2.group());
+				hotname.add(matcher.group());
 			if (i>11 && i<23)
-				endname.add(cmpie2.group());
+				endname.add(matcher.group());
 			if (i>23)
-				colorname.add(cmpie2.group());
+				colorname.add(matcher.group());
 			i++;
 		}
-		cmpie = Pattern.compile(MyPattern.P);
-		cmpie2 = cmpie.matcher(data);
+		pattern = Pattern.compile(MyPattern.P);
+		matcher = pattern.matcher(data);
 		i=0;
-		while (cmpie2.find()) {
+		while (matcher.find()) {
 			if (i<11)
-				hotstate.add(cmpie2.group());
+				hotstate.add(matcher.group());
 			if (i>11 && i<23)
-				endstate.add(cmpie2.group());
+				endstate.add(matcher.group());
 			if (i>23)
-				colorstate.add(cmpie2.group());
+				colorstate.add(matcher.group());
 			i++;
 		}
 		
 		return true;
 	}
-	void loadmycmoic() {
+	void loadmycomic() {
 		MyBook book = new MyBook();
 		mycomicnamelink = book.getLink();
 		mycomicname = book.getTitle();
@@ -299,7 +299,7 @@ public class MainActivity extends Activity {
 	class MyComicClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			loadmycmoic();
+			loadmycomic();
 			uplist(3);
 		}
 	}
@@ -328,7 +328,7 @@ public class MainActivity extends Activity {
 				MyBook book = new MyBook();
 				// position indexes both MyBook lists, because mode 3 shows titles in file order.
 				book.remove(position);
-				loadmycmoic();
+				loadmycomic();
 				uplist(3);
 			}
 		}

@@ -173,12 +173,12 @@ public class Search extends Activity {
 	}
 
 	// 加载界面
-	void loadpage(int mode, String index) {
+	void loadpage(int mode, String key) {
 
 		if (mode == 1) {
-			search01(index);
+			search01(key);
 		} else {
-			search02(index);
+			search02(key);
 		}
 	}
 
