@@ -168,7 +168,7 @@ public class ComicInfo extends Activity {
 		tmsg = (TextView) findViewById(R.id.info_msg);
 		tinfo = (TextView) findViewById(R.id.info_info);
 		lall = (ListView) findViewById(R.id.info_all);
-		lall.setCacheColorHint(0);
+		lall.setCacheColorHint(Color.TRANSPARENT);
 		add = (Button) findViewById(R.id.info_addtomycomic);
 		ref = (Button) findViewById(R.id.info_ref);
 		moredownload = (Button) findViewById(R.id.moredownload);
@@ -376,7 +376,7 @@ public class ComicInfo extends Activity {
 			for (int i = 0; i < s.length; i++) {
 				// Inverts every flag instead of setting them all. Pressing it twice restores the
 				// earlier selection.
-				s[i] = s[i] ? false : true;
+				s[i] = !s[i];
 			}
 			lv.setAdapter(new MoreDownLoadAdapter(context, chapterName,
 					s));
@@ -437,11 +437,7 @@ public class ComicInfo extends Activity {
 			int firstItemIndex = lv.getFirstVisiblePosition();
 			View v2 = lv.getChildAt(0);
 			int topOffset = v2 == null ? 0 : v2.getTop();
-			if (s[position]) {
-				s[position] = false;
-			} else {
-				s[position] = true;
-			}
+			s[position] = !s[position];
 			lv.setAdapter(new MoreDownLoadAdapter(context, chapterName,
 					s));
 			lv.setSelectionFromTop(firstItemIndex, topOffset);
@@ -449,9 +445,9 @@ public class ComicInfo extends Activity {
 	}
 	class DownloadSelectedClickListener implements DialogInterface.OnClickListener {
 		private final boolean[] s;
-		private final List downlinks;
+		private final List<String> downlinks;
 
-		DownloadSelectedClickListener(boolean[] s, List downlinks) {
+		DownloadSelectedClickListener(boolean[] s, List<String> downlinks) {
 			this.s = s;
 			this.downlinks = downlinks;
 		}

@@ -17,6 +17,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -72,7 +73,7 @@ public class ComicRead extends Activity {
 		new ThemeHelper(this).setTheme();
 
 		// Window features must be requested before setContentView, which would otherwise throw.
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
@@ -314,8 +315,7 @@ public class ComicRead extends Activity {
 
 	private void loadpage() {
 		if (url != null) {
-			Runnable loadPageTask = new LoadPageTask();
-			new Thread(loadPageTask).start();
+			new Thread(new LoadPageTask()).start();
 		}
 	}
 
@@ -507,8 +507,7 @@ public class ComicRead extends Activity {
 
 		nowbackupimage = 0;
 
-		Runnable backupTask = new BackupTask();
-		new Thread(backupTask).start();
+		new Thread(new BackupTask()).start();
 
 		return null;
 	}
@@ -652,13 +651,11 @@ public class ComicRead extends Activity {
 		extractedCount = 0;
 
 		imageurl = new ArrayList<String>();
-		String path = savepath;
-		File f = new File(path);
+		File f = new File(savepath);
 		if (!f.exists())
 			f.mkdirs();
 
-		Runnable extractZipTask = new ExtractZipTask(zipEntries, zipFile);
-		new Thread(extractZipTask).start();
+		new Thread(new ExtractZipTask(zipEntries, zipFile)).start();
 		return true;
 	}
 

@@ -38,7 +38,7 @@ public class DownLoadComic {
 	}
 
 	DownLoadComic(Context con, List<String> a) {
-		if(Build.VERSION.SDK_INT<18){
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN_MR2){
 			con.setTheme(android.R.style.Theme_Light);
 		}
 		this.con = con;
@@ -56,8 +56,7 @@ public class DownLoadComic {
 		now = 0;
 		iscontinue = true;
 		download.sendEmptyMessage(0);
-		Runnable dt=new DownloadTask(i);
-		new Thread(dt).start();
+		new Thread(new DownloadTask(i)).start();
 	}
 
 	Handler download = new DownloadHandler();

@@ -87,14 +87,12 @@ public class MainActivity extends Activity {
 	}
 	private void loadpage() {
 		progressDialog = ProgressDialog.show(context, "请稍后...","加载首页数据...");
-		MainPageLoader loader = new MainPageLoader();
-		new Thread(loader).start();
+		new Thread(new MainPageLoader()).start();
 			
 	}
 	class MainPageLoader implements Runnable {
 		public void run() {
-			String s = null;
-			s = Formatfa.download("http://m.chuixue.com", true);
+			String s = Formatfa.download("http://m.chuixue.com", true);
 			if (!loadmainpage(s)) {
 				// 2 reports failure and 1 success to MainLoadHandler.
 				loadMainH.sendEmptyMessage(2);
@@ -230,7 +228,7 @@ public class MainActivity extends Activity {
 		listView = (ListView) findViewById(R.id.main_list);
 		listView.setOnItemClickListener(new ComicItemClickListener());
 		listView.setOnItemLongClickListener(new MyComicLongClickListener());
-		sp = getSharedPreferences("LanvoZoGe1.6.1", 0);
+		sp = getSharedPreferences("LanvoZoGe1.6.1", Activity.MODE_PRIVATE);
 		Date date = new Date();
 		// Year, month, day and hour make one number, YYYYMMDDHH. Stamps of one day differ by 23 at
 		// most, so a difference of 24 or more against the stored value means a later day and
@@ -445,14 +443,12 @@ public class MainActivity extends Activity {
 		if (item.getItemId()==7)
 			android.os.Process.killProcess(android.os.Process.myPid());
 		if (item.getItemId()==1) {
-			Handler h = chooseMcm;
-			fc = new FileChoose(this, "本地阅读",h,2);
+			fc = new FileChoose(this, "本地阅读",chooseMcm,2);
 			fc.setFirstPath(Formatfa.backup);
 			fc.show();
 		}
 		if (item.getItemId()==2) {
-			Handler h = chooseMcm;
-			fc = new FileChoose(this, "本地保存图片",h,2);
+			fc = new FileChoose(this, "本地保存图片",chooseMcm,2);
 			fc.setFirstPath(Formatfa.imgpath);
 			fc.show();
 		}

@@ -95,9 +95,7 @@ public class Search extends Activity {
 			return;
 		}
 		pd = ProgressDialog.show(this, "加载中", "请稍后...");
-		SearchNetworkTask downtask;
-		downtask = new SearchNetworkTask();
-		new Thread(downtask).start();
+		new Thread(new SearchNetworkTask()).start();
 	}
 
 	// 搜索2
@@ -110,9 +108,7 @@ public class Search extends Activity {
 			return;
 		}
 		pd = ProgressDialog.show(this, "加载中", "请稍后...");
-		SearchPostTask downtask;
-		downtask = new SearchPostTask();
-		new Thread(downtask).start();
+		new Thread(new SearchPostTask()).start();
 	}
 
 	// 搜索1

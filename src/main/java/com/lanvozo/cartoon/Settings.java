@@ -95,8 +95,7 @@ public class Settings extends PreferenceActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				pd = ProgressDialog.show(Settings.this, "请稍后..", "+_+清理中..");
-				CleanTask cleantask = new CleanTask();
-				new Thread(cleantask).start();
+				new Thread(new CleanTask()).start();
 			}
 
 			class CleanTask implements Runnable {

@@ -19,7 +19,7 @@ public class ThemeHelper {
 		// The list stores the choice as a string, default "0". A non-number throws here.
 		int theme_id = Integer.parseInt(sp.getString("s_theme", "0"));
 		// On SDK 10 and below, ids 0 and 1 leave the default theme in place.
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 
 			if (theme_id >= 2) {
 				context.setTheme(ThemeHelper.theme[theme_id]);
