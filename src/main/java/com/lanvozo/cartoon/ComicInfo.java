@@ -120,7 +120,7 @@ public class ComicInfo extends Activity {
 			msg = "";
 			while (msgMatcher.find()) {
 				msg = msg
-						+ msgMatcher.group().toString()
+						+ msgMatcher.group()
 								+ "l>" + '\n';
 			}
 			// Both lists are rebuilt on every non-null page, even when no chapter matches. They
@@ -246,8 +246,7 @@ public class ComicInfo extends Activity {
 						ComicRead.class);
 				intent.putExtra("cname", name);
 				intent.putExtra("cchapter", chapterName.get(position));
-				intent.putExtra("comicurl", chapterLink.get(position)
-						.toString());
+				intent.putExtra("comicurl", chapterLink.get(position));
 				startActivity(intent);
 			}
 		}
@@ -290,8 +289,7 @@ public class ComicInfo extends Activity {
 						ComicRead.class);
 				intent.putExtra("cname", name);
 				intent.putExtra("cchapter", chapterName.get(position));
-				intent.putExtra("comicurl", chapterLink.get(position)
-						.toString());
+				intent.putExtra("comicurl", chapterLink.get(position));
 				startActivity(intent);
 			}
 		}
@@ -299,7 +297,7 @@ public class ComicInfo extends Activity {
 	class ChapterLongClickListener implements OnItemLongClickListener {
 		@Override
 		public boolean onItemLongClick(AdapterView<?> av, View view, int position, long id) {
-			new DownLoadComic(context, new String[]{chapterLink.get(position).toString()}).startDownload(0);
+			new DownLoadComic(context, new String[]{chapterLink.get(position)}).startDownload(0);
 			return true;
 		}
 	}
@@ -413,7 +411,7 @@ public class ComicInfo extends Activity {
 			// A new view is built for each row, ignoring convertView, so a recycled row never
 			// keeps a stale colour. Red marks a selected chapter.
 			TextView txt = new TextView(context);
-			txt.setText(this.list.get(position).toString());
+			txt.setText(this.list.get(position));
 			if (s[position]) {
 				txt.setTextColor(Color.RED);
 			} else {

@@ -181,7 +181,7 @@ public class ComicRead extends Activity {
 					// url. The same key is used by uplist, JumpPageListener, loadedimage,
 					// SaveImageListener and the backup, so all of them must change together.
 					String path = Formatfa.Comic
-							+ imageurl.get(nowimage).toString().hashCode();
+							+ imageurl.get(nowimage).hashCode();
 					File f = new File(path);
 
 					if (f.exists())
@@ -203,7 +203,7 @@ public class ComicRead extends Activity {
 				if (!local) {
 
 					String path = Formatfa.Comic
-							+ imageurl.get(nowimage).toString().hashCode();
+							+ imageurl.get(nowimage).hashCode();
 					File f = new File(path);
 
 					if (f.exists())
@@ -331,7 +331,7 @@ public class ComicRead extends Activity {
 
 	private void uplist() {
 		String path = Formatfa.Comic
-				+ imageurl.get(nowimage).toString().hashCode();
+				+ imageurl.get(nowimage).hashCode();
 		File file = new File(path);
 
 		if (!file.exists())
@@ -346,7 +346,7 @@ public class ComicRead extends Activity {
 		page.setText(a + "/" + imageurl.size());
 		this.nowimage = a;
 
-		imageDownloader.download(imageurl.get(a).toString(), imageView);
+		imageDownloader.download(imageurl.get(a), imageView);
 	}
 
 	void dumpPage() {
@@ -371,7 +371,7 @@ public class ComicRead extends Activity {
 			// 如果不是本地加载
 			if (!local) {
 				String path = Formatfa.Comic
-						+ imageurl.get(which).toString().hashCode();
+						+ imageurl.get(which).hashCode();
 				File f = new File(path);
 				if (f.exists())
 					loadedimage(which, false);
@@ -414,11 +414,11 @@ public class ComicRead extends Activity {
 			Bitmap settbm;
 			if (!local) {
 
-				String url = imageurl.get(nowimage).toString();
+				String url = imageurl.get(nowimage);
 				settbm = BitmapFactory.decodeFile(Formatfa.Comic
 						+ url.hashCode());
 			} else
-				settbm = BitmapFactory.decodeFile(imageurl.get(nowimage).toString());
+				settbm = BitmapFactory.decodeFile(imageurl.get(nowimage));
 
 			String s = Formatfa.imgpath + nameInput.getText().toString()
 					+ ".png";
@@ -447,9 +447,9 @@ public class ComicRead extends Activity {
 	void loadedimage(int a, boolean local) {
 		String path;
 		if (local)
-			path = imageurl.get(a).toString();
+			path = imageurl.get(a);
 		else
-			path = Formatfa.Comic + imageurl.get(a).toString().hashCode();
+			path = Formatfa.Comic + imageurl.get(a).hashCode();
 
 		nowimage = a;
 		page.setText(a + "/" + imageurl.size());
@@ -491,7 +491,7 @@ public class ComicRead extends Activity {
 		while (extractedCount < imageurl.size()) {
 
 			String path = Formatfa.Comic
-					+ imageurl.get(extractedCount).toString().hashCode();
+					+ imageurl.get(extractedCount).hashCode();
 			File cached = new File(path);
 			if (!cached.isFile()) {
 				Toast.makeText(ComicRead.this, "没有下载完", 200).show();
@@ -555,7 +555,7 @@ public class ComicRead extends Activity {
 
 				try {
 					zipOutputStream.write(Formatfa.Filetobyte(Formatfa.Comic
-							+ imageurl.get(i).toString().hashCode()));
+							+ imageurl.get(i).hashCode()));
 				} catch (IOException io) {
 					backupHandler.sendEmptyMessage(2);
 					return;

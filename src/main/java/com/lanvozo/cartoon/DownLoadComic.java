@@ -44,7 +44,7 @@ public class DownLoadComic {
 		this.con = con;
 		url=new String[a.size()];
 		for(int i=0;i<a.size();i++){
-			url[i]=a.get(i).toString();
+			url[i]=a.get(i);
 		}
 		nowtask=0;
 	}

@@ -309,7 +309,7 @@ public class MainActivity extends Activity {
 			// that no item click follows it.
 			if (mode == 3) {
 				AlertDialog.Builder adi = new AlertDialog.Builder(MainActivity.this);
-				adi.setTitle(mycomicname.get(position).toString());
+				adi.setTitle(mycomicname.get(position));
 				adi.setItems(new String[]{"删除"}, new DeleteClickListener(position));
 				adi.show();
 			}
@@ -341,18 +341,18 @@ public class MainActivity extends Activity {
 
 			String link = null;
 			if(mode==0) {
-				link = hot.get(position).toString();
+				link = hot.get(position);
 			}
 			if(mode==1) {
-				link = end.get(position).toString();
+				link = end.get(position);
 			}
 			if(mode==2) {
-				link = color.get(position).toString();
+				link = color.get(position);
 			}
 			if(mode==3) {
 				// Saved links hold the full address. The main prefix is cut off so ComicInfo gets
 				// the same relative form the site lists pass.
-				link = mycomicnamelink.get(position).toString();
+				link = mycomicnamelink.get(position);
 				link = link.substring(main.length());
 			}
 			intent.putExtra("url", link);
@@ -393,7 +393,7 @@ public class MainActivity extends Activity {
 			TextView now = (TextView) v.findViewById(R.id.comic_now);
 			String h1 = null;
 			if(Lname!=null) {
-				h1 = Lname.get(position).toString();
+				h1 = Lname.get(position);
 				// Site entries lose their first 4 characters (names) or 3 (states). Saved comics
 				// are shown unchanged.
 				if (h1.length()>4 && mode!=3)
@@ -401,7 +401,7 @@ public class MainActivity extends Activity {
 				name.setText(h1);
 			}
 			if (Lstate!=null) {
-				h1 = Lstate.get(position).toString();
+				h1 = Lstate.get(position);
 				if (h1.length()>3 && mode!=3)
 					h1 = h1.substring(3);
 				now.setText(h1);

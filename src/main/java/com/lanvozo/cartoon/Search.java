@@ -213,7 +213,7 @@ public class Search extends Activity {
 				long id) {
 			Intent intent = new Intent();
 			intent.setClass(Search.this, ComicInfo.class);
-			intent.putExtra("url", link.get(position).toString());
+			intent.putExtra("url", link.get(position));
 			startActivity(intent);
 
 		}
