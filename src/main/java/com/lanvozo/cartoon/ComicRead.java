@@ -638,7 +638,6 @@ public class ComicRead extends Activity {
 			localHandler.sendEmptyMessage(1);
 			return false;
 		}
-		localname = new File(url).getName();
 		savepath = Formatfa.LocalCache + url.hashCode();
 
 		// The total entry count used as the denominator of the extraction progress.
